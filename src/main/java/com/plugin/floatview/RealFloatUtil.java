@@ -3,6 +3,7 @@ package com.plugin.floatview;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -219,6 +220,34 @@ public class RealFloatUtil {
             }
         });
         rightBtn.setText(rightButtonText);
+        applyStyle();
+    }
+
+    /*
+     * 应用公开的样式字段
+     * */
+    private void applyStyle() {
+        floatView.setBackground(roundRect(backgroundColor, roundCorner));
+        TextView title = floatView.findViewById(R.id.tvTitle);
+        title.setTextColor(titleTextColor);
+        title.setTextSize(titleTextSize);
+        for (int id : new int[]{R.id.tvCountDown, R.id.tvCountDown2, R.id.tvCountDownEnd}) {
+            ((TextView) floatView.findViewById(id)).setTextColor(countDownTextColor);
+            ((TextView) floatView.findViewById(id)).setTextSize(countDownTextSize);
+        }
+        for (int id : new int[]{R.id.btnLeft, R.id.btnRight}) {
+            TextView button = floatView.findViewById(id);
+            button.setTextColor(buttonTextColor);
+            button.setTextSize(buttonTextSize);
+            button.setBackground(roundRect(buttonTextBackgroundColor, buttonRoundCorner));
+        }
+    }
+
+    private GradientDrawable roundRect(int color, int cornerDp) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(color);
+        drawable.setCornerRadius(cornerDp * getContext().getResources().getDisplayMetrics().density);
+        return drawable;
     }
 
     /**
