@@ -129,7 +129,7 @@ public class RealFloatUtil {
             countDownText = jsonObject.getString("countDownText");
             leftButtonText = jsonObject.getString("leftButtonText");
             rightButtonText = jsonObject.getString("rightButtonText");
-            onlyShowCountDown = jsonObject.getBoolean("onlyShowCountDown");
+            onlyShowCountDown = jsonObject.getBooleanValue("onlyShowCountDown");
             countDownTextSecond = jsonObject.getString("countDownTextSecond");
             countDownTextEnd = jsonObject.getString("countDownTexEnd");
         } catch (Exception e) {

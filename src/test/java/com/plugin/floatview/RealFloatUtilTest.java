@@ -100,6 +100,7 @@ public class RealFloatUtilTest {
         floatUtil.showFloatViewNoParams();
         View overlay = overlay();
         assertEquals("您所办理的业务是否已经完成？", text(overlay, R.id.tvTitle));
+        assertEquals("10后跳转哈哈哈", text(overlay, R.id.tvCountDown2) + text(overlay, R.id.tvCountDownEnd));
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.llSmall).getVisibility());
     }
 

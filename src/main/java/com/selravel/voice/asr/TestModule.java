@@ -114,7 +114,7 @@ public class TestModule extends UniDestroyableModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only replies that carry the "respond" extra are handled here; everything else goes to
         // the base class.
-        if (requestCode == REQUEST_CODE && data.hasExtra("respond")) {
+        if (requestCode == REQUEST_CODE && data != null && data.hasExtra("respond")) {
             String result = data.getStringExtra("respond");
             // 在这里处理返回的结果
             Log.e(TAG, "原生页面返回----" + result);
@@ -218,6 +218,7 @@ public class TestModule extends UniDestroyableModule {
         String vad = jsonObject.getString("vad");
         String infile = jsonObject.getString("infile");
         MessageStatusRecogListener imessageStatusRecogListener = new MessageStatusRecogListener(handler);
+        recogOnlineFinished();
         recognizerOnline = new MyRecognizer(context, imessageStatusRecogListener);
         Map<String, Object> params = fetchParams(context);
         Log.i(TAG, "设置的start输入参数：" + params);
@@ -288,10 +289,12 @@ public class TestModule extends UniDestroyableModule {
 
     @Override
     public void destroy() {
-        // The recognizer is released last, after the callbacks are dropped.
+        // The recognizer is released last, after the callbacks are dropped; then its queued
+        // messages are dropped too.
         mParams = null;
         uniJSCallbackMap.clear();
         uniJSCallbackMap = null;
         recogOnlineFinished();
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -102,9 +102,10 @@ public class TestModuleTest {
 
     @Test
     public void recogOnlineStartSendsStartThenEachRecognizedLine() throws Exception {
+        start("{\"checkPermRecordAudio\":false}", speech("旧"));
         start("{\"checkPermRecordAudio\":false,\"enableLongSpeech\":true}", speech("一", "", "二"));
         runAll();
-        assertEquals(Arrays.asList(START, result("一"), result("二")), received);
+        assertEquals(Arrays.asList(START, START, result("一"), result("二")), received);
     }
 
     @Test
@@ -185,12 +186,14 @@ public class TestModuleTest {
         page.get().onBackPressed();
         module.onActivityResult(started.requestCode, shadowOf(page.get()).getResultCode(), shadowOf(page.get()).getResultIntent());
         page.pause().stop().destroy();
+        module.onActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
         assertTrue(ShadowLog.getLogsForTag("TestModule").stream().anyMatch(log -> log.msg.equals("原生页面返回----二")));
     }
 
     @Test
     public void destroyReleasesTheRecognizer() throws Exception {
         start("{\"checkPermRecordAudio\":false}", speech("一"));
+        module.handler.sendMessage(module.handler.obtainMessage(4, "二"));
         module.destroy();
         runAll();
         assertEquals(Arrays.asList(START), received);
