@@ -289,8 +289,8 @@ public class TestModule extends UniDestroyableModule {
 
     @Override
     public void destroy() {
-        // The recognizer is released last, after the callbacks are dropped; then its queued
-        // messages are dropped too.
+        // The callbacks are dropped, then the recognizer is released and its queued messages
+        // are removed.
         mParams = null;
         uniJSCallbackMap.clear();
         uniJSCallbackMap = null;
