@@ -200,7 +200,7 @@ public class RealFloatUtil {
         ((TextView) floatView.findViewById(R.id.tvCountDown)).setText(countDownText);
         ((TextView) floatView.findViewById(R.id.tvCountDown2)).setText(countDownTextSecond);
         ((TextView) floatView.findViewById(R.id.tvCountDownEnd)).setText(countDownTextEnd);
-        TextView leftBtn = ((TextView) floatView.findViewById(R.id.btnLeft));
+        TextView leftBtn = floatView.findViewById(R.id.btnLeft);
         leftBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,7 +210,7 @@ public class RealFloatUtil {
             }
         });
         leftBtn.setText(leftButtonText);
-        TextView rightBtn = ((TextView) floatView.findViewById(R.id.btnRight));
+        TextView rightBtn = floatView.findViewById(R.id.btnRight);
         rightBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
