@@ -217,9 +217,8 @@ public class TestModule extends UniDestroyableModule {
         Integer vadEndpointTimeout = jsonObject.getInteger("vadEndpointTimeout");
         String vad = jsonObject.getString("vad");
         String infile = jsonObject.getString("infile");
-        MessageStatusRecogListener imessageStatusRecogListener = new MessageStatusRecogListener(handler);
         recogOnlineFinished();
-        recognizerOnline = new MyRecognizer(context, imessageStatusRecogListener);
+        recognizerOnline = new MyRecognizer(context, new MessageStatusRecogListener(handler));
         Map<String, Object> params = fetchParams(context);
         Log.i(TAG, "设置的start输入参数：" + params);
         // 添加识别用户身份参数
